@@ -265,8 +265,8 @@ public class Media3Helper {
         muteBtn.setImageResource(R.drawable.ic_volume_down_white);
         muteBtn.setOnClickListener(view -> {
             mutePlayer(!this.isMuted);
-            muteBtn.setImageResource(this.isMuted ? R.drawable.ic_volume_off_white : R.drawable.ic_volume_down_white);
             this.isMuted = !this.isMuted;
+            muteBtn.setImageResource(this.isMuted ? R.drawable.ic_volume_off_white : R.drawable.ic_volume_down_white);
         });
 
         ImageButton resizeBtn = (ImageButton) playerView.findViewById(R.id.exo_resize);

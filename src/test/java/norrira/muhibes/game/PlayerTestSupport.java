@@ -1,0 +1,108 @@
+package norrira.muhibes.game;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.media3.common.Player;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Media served from 127.0.0.1 and the player screen started as the launcher starts it. */
+final class PlayerTestSupport {
+    static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Paths requested, with their headers. */
+    static final List<Map.Entry<String, Headers>> requests = new CopyOnWriteArrayList<>();
+    private static HttpServer server;
+
+    private PlayerTestSupport() {
+    }
+
+    /** Serves files under "/"; returns the server's base URL. */
+    static synchronized String serve() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                requests.add(Map.entry(path, exchange.getRequestHeaders()));
+                byte[] body = files.get(path);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (body != null) out.write(body);
+                }
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    static Headers requested(String path) {
+        return requests.stream().filter(r -> r.getKey().equals(path)).map(Map.Entry::getValue).findFirst().orElse(null);
+    }
+
+    /** Extras as name/value pairs; start_time is a long, as PlayerActivity reads it. */
+    static Intent intent(Map<String, String> extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        extras.forEach((name, value) -> {
+            if (name.equals("start_time")) intent.putExtra(name, Long.parseLong(value));
+            else intent.putExtra(name, value);
+        });
+        return intent;
+    }
+
+    static PlayerActivity launch(String... extras) {
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < extras.length; i += 2) map.put(extras[i], extras[i + 1]);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                intent(map).setClassName("norrira.muhibes.game", PlayerActivity.class.getName()));
+        return controller.setup().get();
+    }
+
+    static Player player(PlayerActivity activity) {
+        return activity.media3Helper.getPlayerView().getPlayer();
+    }
+
+    /** Runs the main looper until the condition holds or about ten seconds pass. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 700 && !condition.getAsBoolean(); i++) {
+            idle(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A mono 16-bit PCM WAV of silence, 8 kHz. */
+    static byte[] wav(int seconds) {
+        int dataSize = seconds * 8000 * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        return wav.array();
+    }
+}
