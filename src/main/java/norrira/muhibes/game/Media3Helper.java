@@ -544,7 +544,8 @@ public class Media3Helper {
         DefaultDataSource.Factory dataSourceFactory = createDataSourceFactory();
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
                 .setDrmSessionManagerProvider(item -> drmSessionManager);
-        this.exoPlayer.stop();
+        // Released, not just stopped: a track selector serves one player at a time.
+        this.exoPlayer.release();
         // This builds a second player from the renderersFactory and trackSelector that
         // ensurePlayerInitialized created, so that call must run first. The new instance carries
         // the media source factory holding the local ClearKey session manager.

@@ -96,6 +96,19 @@ final class PlayerTestSupport {
         }
     }
 
+    /** A clear 4-second DASH manifest with two video qualities, 360p and 720p. */
+    static byte[] mpd() {
+        StringBuilder mpd = new StringBuilder("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+                + " mediaPresentationDuration=\"PT4S\" minBufferTime=\"PT1S\"><Period>"
+                + "<AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.42c01e\">");
+        for (int height : new int[]{360, 720}) {
+            mpd.append("<Representation id=\"").append(height).append("\" bandwidth=\"").append(height * 2000)
+                    .append("\" width=\"").append(height * 16 / 9).append("\" height=\"").append(height)
+                    .append("\"><BaseURL>").append(height).append(".mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation>");
+        }
+        return mpd.append("</AdaptationSet></Period></MPD>").toString().getBytes();
+    }
+
     /** A mono 16-bit PCM WAV of silence, 8 kHz. */
     static byte[] wav(int seconds) {
         int dataSize = seconds * 8000 * 2;
