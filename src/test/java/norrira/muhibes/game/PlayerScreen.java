@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +35,7 @@ public class PlayerScreen {
         for (String name : EXTRAS) {
             if (System.getProperty(name) != null) extras.put(name, System.getProperty(name));
         }
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                PlayerTestSupport.intent(extras).setClassName(PlayerActivity.class.getPackageName(),
-                        PlayerActivity.class.getName())).setup().get();
+        PlayerActivity activity = PlayerTestSupport.launch(extras);
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "5"));
         while (System.currentTimeMillis() < end && !activity.isFinishing()) idle(10);
 

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Media served from 127.0.0.1 and the player screen started as the launcher starts it. */
 final class PlayerTestSupport {
@@ -57,22 +57,20 @@ final class PlayerTestSupport {
         return requests.stream().filter(r -> r.getKey().equals(path)).map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
-    /** Extras as name/value pairs; start_time is a long, as PlayerActivity reads it. */
-    static Intent intent(Map<String, String> extras) {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
+    static PlayerActivity launch(String... extras) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i < extras.length; i += 2) map.put(extras[i], extras[i + 1]);
+        return launch(map);
+    }
+
+    /** Opens the screen with these extras; start_time is a long, as PlayerActivity reads it. */
+    static PlayerActivity launch(Map<String, String> extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("norrira.muhibes.game", PlayerActivity.class.getName());
         extras.forEach((name, value) -> {
             if (name.equals("start_time")) intent.putExtra(name, Long.parseLong(value));
             else intent.putExtra(name, value);
         });
-        return intent;
-    }
-
-    static PlayerActivity launch(String... extras) {
-        Map<String, String> map = new java.util.LinkedHashMap<>();
-        for (int i = 0; i < extras.length; i += 2) map.put(extras[i], extras[i + 1]);
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
-                intent(map).setClassName("norrira.muhibes.game", PlayerActivity.class.getName()));
-        return controller.setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
     }
 
     static Player player(PlayerActivity activity) {
