@@ -63,6 +63,15 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void failedPlaybackShowsItsErrorOnTheView() {
+        PlayerActivity activity = launch("url", wavUrl.replace("clip.wav", "missing.wav"));
+        assertTrue(waitFor(() -> player(activity).getPlayerError() != null));
+        TextView error = activity.findViewById(R.id.exo_error_message);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(player(activity).getPlayerError().getMessage(), error.getText().toString());
+    }
+
+    @Test
     public void emptyUrlLoadsNothing() {
         PlayerActivity activity = launch("url", "", "title", "Film");
         assertNull(activity.media3Helper.getPlayerView().getPlayer());
