@@ -97,6 +97,14 @@ public class Media3Helper {
     private boolean isEngineInitialized = false;
     private final ExecutorService turboExecutor = Executors.newSingleThreadExecutor();
     private final Handler turboHandler = new Handler(Looper.getMainLooper());
+    private final Player.Listener turboListener = new Player.Listener() {
+        @Override
+        public void onPlaybackStateChanged(int playbackState) {
+        }
+        @Override
+        public void onPlayerError(PlaybackException error) {
+        }
+    };
 
     public Media3Helper(Context context, CustomPlayerView customPlayerView) {
         this.context = context;
@@ -296,20 +304,16 @@ public class Media3Helper {
                     .setMimeType(MimeTypes.APPLICATION_MPD)
                     .build();
             MediaSource mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-            this.exoPlayer.addListener(new Player.Listener() {
-                @Override
-                public void onPlaybackStateChanged(int playbackState) {
-                }
-                @Override
-                public void onPlayerError(PlaybackException error) {
-                }
-            });
+            // One listener, added once per player, however often this is called.
+            this.exoPlayer.removeListener(turboListener);
+            this.exoPlayer.addListener(turboListener);
             // Stopping first drops the current source before the proxy DASH source is set.
             this.exoPlayer.stop();
             this.exoPlayer.setMediaSource(mediaSource);
             this.exoPlayer.prepare();
             this.exoPlayer.play();
         } catch (Exception e) {
+            Log.e("TurboEngine", "Error playing turbo url: " + e.getMessage());
         }
     }
 
@@ -554,6 +558,8 @@ public class Media3Helper {
                 .setMediaSourceFactory(mediaSourceFactory)
                 .build();
         this.playerView.setPlayer(this.exoPlayer);
+        this.playerView.addListener();
+        this.trackSelectionHelper = new TrackSelectionHelper(this.context, this.playerView, this.exoPlayer, this.trackSelector);
         this.exoPlayer.setMediaItem(mediaItem);
         if (this.startTime > 0) {
             this.exoPlayer.seekTo(this.startTime);
@@ -678,6 +684,7 @@ public class Media3Helper {
 
     public void onDestroy() {
         releasePlayer();
+        turboExecutor.shutdown();
     }
 
     public void seekBySeconds(long seconds) {
@@ -802,12 +809,18 @@ public class Media3Helper {
         for (String line : lines) {
             String trimmed = line.trim();
             if (!trimmed.isEmpty() && !trimmed.startsWith("#") && !trimmed.startsWith("http")) {
-                sb.append(baseUrl).append(trimmed).append("\n");
+                sb.append(trimmed.startsWith("/") ? rootOf(baseUrl) : baseUrl).append(trimmed).append("\n");
             } else {
                 sb.append(line).append("\n");
             }
         }
         return sb.toString();
+    }
+
+    /** Scheme and host of a base URL, for entries given as root-relative paths. */
+    private static String rootOf(String baseUrl) {
+        Uri uri = Uri.parse(baseUrl);
+        return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     private String buildM3u8FromJson(String json, String baseUrl) {
@@ -830,7 +843,7 @@ public class Media3Helper {
                 // An entry with neither "url" nor "src" yields "", which becomes just baseUrl. An
                 // empty array still returns "#EXTM3U\n", not null, so no fallback happens.
                 String url = s.optString("url", s.optString("src"));
-                if (!url.startsWith("http")) url = baseUrl + url;
+                if (!url.startsWith("http")) url = (url.startsWith("/") ? rootOf(baseUrl) : baseUrl) + url;
                 // An HLS master playlist requires BANDWIDTH on every variant. The same fixed value
                 // is written for all entries, so their order decides the starting variant, not
                 // real bitrates.

@@ -1,5 +1,6 @@
 package norrira.muhibes.game;
 
+import static norrira.muhibes.game.PlayerTestSupport.collectTexts;
 import static norrira.muhibes.game.PlayerTestSupport.files;
 import static norrira.muhibes.game.PlayerTestSupport.launch;
 import static norrira.muhibes.game.PlayerTestSupport.player;
@@ -15,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 
 import androidx.media3.common.C;
@@ -43,13 +43,6 @@ public class ControlsTest {
     private void press(int id) {
         activity.media3Helper.getPlayerView().findViewById(id).performClick();
         PlayerTestSupport.idle(10);
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof CheckedTextView) texts.add(((CheckedTextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     @Test

@@ -41,22 +41,24 @@ public class JsonPlaylistTest {
 
     @Test
     public void jsonArrayBecomesMasterPlaylistWithAbsoluteVariants() throws Exception {
-        files.put("/list/array.json", ("[{\"url\": \"low/index.m3u8\"}, {\"src\": \"" + base + "/hi/index.m3u8\"}]").getBytes());
+        files.put("/list/array.json", ("[{\"url\": \"low/index.m3u8\"}, {\"src\": \"" + base + "/hi/index.m3u8\"}, {\"url\": \"/hi/index.m3u8\"}]").getBytes());
         PlayerActivity activity = launch("url", base + "/list/array.json");
 
         assertTrue(waitFor(() -> requested("/list/low/index.m3u8") != null));
         assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=500000\n" + base + "/list/low/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=500000\n" + base + "/hi/index.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=500000\n" + base + "/hi/index.m3u8\n", tempPlaylist(activity));
         assertEquals(MimeTypes.APPLICATION_M3U8, player(activity).getCurrentMediaItem().localConfiguration.mimeType);
     }
 
     @Test
     public void extm3uAnswerGetsRelativeLinesMadeAbsolute() throws Exception {
-        files.put("/list/master.json", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\nlow/index.m3u8\n".getBytes());
+        files.put("/list/master.json", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\nlow/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=900\n/hi/index.m3u8\n".getBytes());
         PlayerActivity activity = launch("url", base + "/list/master.json");
 
-        assertTrue(waitFor(() -> player(activity).getCurrentMediaItem() != null));
-        assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\n" + base + "/list/low/index.m3u8\n", tempPlaylist(activity));
+        assertTrue(waitFor(() -> player(activity) != null && player(activity).getCurrentMediaItem() != null));
+        assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\n" + base + "/list/low/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900\n" + base + "/hi/index.m3u8\n", tempPlaylist(activity));
     }
 
     @Test

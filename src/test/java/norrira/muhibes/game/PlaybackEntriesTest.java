@@ -1,5 +1,6 @@
 package norrira.muhibes.game;
 
+import static norrira.muhibes.game.PlayerTestSupport.collectTexts;
 import static norrira.muhibes.game.PlayerTestSupport.files;
 import static norrira.muhibes.game.PlayerTestSupport.launch;
 import static norrira.muhibes.game.PlayerTestSupport.player;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -20,10 +22,14 @@ import androidx.media3.common.Tracks;
 
 import com.sun.net.httpserver.Headers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackEntriesTest {
@@ -82,9 +88,18 @@ public class PlaybackEntriesTest {
         PlayerActivity activity = launch("url", base + "/entries/clear.mpd",
                 "drm_key", "00112233445566778899aabbccddeeff:ffeeddccbbaa99887766554433221100");
         assertTrue(waitFor(() -> player(activity).getDuration() == 4000));
+        assertTrue(waitFor(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_VIDEO)));
+        activity.findViewById(R.id.exo_track).performClick();
+        List<String> texts = new ArrayList<>();
+        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("640 × 360")));
+
         Player first = player(activity);
-        activity.media3Helper.initializePlayerWithClearKey(base + "/entries/clear.mpd", "0011:2233", Media3Helper.CLEARKEY);
+        activity.media3Helper.initializePlayerWithClearKey(base + "/entries/missing.mpd", "0011:2233", Media3Helper.CLEARKEY);
         assertNotSame(first, player(activity));
+        assertTrue(waitFor(() -> player(activity).getPlayerError() != null));
+        TextView error = activity.findViewById(R.id.exo_error_message);
+        assertEquals(player(activity).getPlayerError().getMessage(), error.getText().toString());
 
         assertNull(player(launch("url", base + "/entries/clear.mpd", "drm_key", "00112233")));
         assertNull(player(launch("url", base + "/entries/clear.mpd", "drm_key", "https://licence.test/k:v")));

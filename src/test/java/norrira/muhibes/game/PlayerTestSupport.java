@@ -4,6 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 
 import androidx.media3.common.Player;
 
@@ -91,6 +94,14 @@ final class PlayerTestSupport {
             Thread.sleep(5);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts of the check boxes in a view tree, such as a track dialog's. */
+    static void collectTexts(View view, List<String> texts) {
+        if (view instanceof CheckedTextView) texts.add(((CheckedTextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 
