@@ -23,6 +23,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.util.UriUtil;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
@@ -304,8 +305,7 @@ public class Media3Helper {
                     .setMimeType(MimeTypes.APPLICATION_MPD)
                     .build();
             MediaSource mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-            // One listener, added once per player, however often this is called.
-            this.exoPlayer.removeListener(turboListener);
+            // One listener: the player holds its listeners as a set, so adding it again is a no-op.
             this.exoPlayer.addListener(turboListener);
             // Stopping first drops the current source before the proxy DASH source is set.
             this.exoPlayer.stop();
@@ -809,18 +809,12 @@ public class Media3Helper {
         for (String line : lines) {
             String trimmed = line.trim();
             if (!trimmed.isEmpty() && !trimmed.startsWith("#") && !trimmed.startsWith("http")) {
-                sb.append(trimmed.startsWith("/") ? rootOf(baseUrl) : baseUrl).append(trimmed).append("\n");
+                sb.append(UriUtil.resolve(baseUrl, trimmed)).append("\n");
             } else {
                 sb.append(line).append("\n");
             }
         }
         return sb.toString();
-    }
-
-    /** Scheme and host of a base URL, for entries given as root-relative paths. */
-    private static String rootOf(String baseUrl) {
-        Uri uri = Uri.parse(baseUrl);
-        return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     private String buildM3u8FromJson(String json, String baseUrl) {
@@ -843,7 +837,7 @@ public class Media3Helper {
                 // An entry with neither "url" nor "src" yields "", which becomes just baseUrl. An
                 // empty array still returns "#EXTM3U\n", not null, so no fallback happens.
                 String url = s.optString("url", s.optString("src"));
-                if (!url.startsWith("http")) url = (url.startsWith("/") ? rootOf(baseUrl) : baseUrl) + url;
+                if (!url.startsWith("http")) url = UriUtil.resolve(baseUrl, url);
                 // An HLS master playlist requires BANDWIDTH on every variant. The same fixed value
                 // is written for all entries, so their order decides the starting variant, not
                 // real bitrates.
