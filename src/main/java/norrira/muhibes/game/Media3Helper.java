@@ -139,9 +139,8 @@ public class Media3Helper {
         // titleView exists only after ensurePlayerInitialized, so calling this earlier just
         // returns. An empty title hides the bar.
         if (this.playerView == null || this.titleView == null || TextUtils.isEmpty(str)) {
-            TextView textView = this.titleView;
-            if (textView != null) {
-                textView.setVisibility(View.GONE);
+            if (this.titleView != null) {
+                this.titleView.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -175,9 +174,7 @@ public class Media3Helper {
         ensurePlayerInitialized();
 
         try {
-            Uri parse = Uri.parse(url);
-            MediaItem.Builder uri = new MediaItem.Builder().setUri(parse);
-            this.exoPlayer.setMediaItem(uri.build());
+            this.exoPlayer.setMediaItem(new MediaItem.Builder().setUri(Uri.parse(url)).build());
             // A pending start position is used once and then cleared, so a later load starts at
             // the beginning.
             if (this.startTime > 0) {
@@ -233,7 +230,7 @@ public class Media3Helper {
 
         int padding14 = AndroidUtilities.dp(14);
         int timePadding = this.context.getResources().getDimensionPixelOffset(R.dimen.exo_styled_bottom_bar_time_padding);
-        FrameLayout backgroundControls = (FrameLayout) playerView.findViewById(R.id.exo_controls_background);
+        FrameLayout backgroundControls = playerView.findViewById(R.id.exo_controls_background);
 
         this.titleView = new TextView(this.context);
         this.titleView.setBackgroundResource(R.color.ui_controls_background);
@@ -252,11 +249,11 @@ public class Media3Helper {
     private void setupPlayerButtons() {
         ((ImageButton) playerView.findViewById(R.id.exo_settings)).setImageResource(R.drawable.msg_settings_old);
 
-        ImageButton trackBtn = (ImageButton) playerView.findViewById(R.id.exo_track);
+        ImageButton trackBtn = playerView.findViewById(R.id.exo_track);
         trackBtn.setImageResource(R.drawable.menu_quality_hd);
         trackBtn.setOnClickListener(view -> showTrackSelection());
 
-        ImageButton pipBtn = (ImageButton) playerView.findViewById(R.id.exo_pip);
+        ImageButton pipBtn = playerView.findViewById(R.id.exo_pip);
         pipBtn.setImageResource(R.drawable.ic_picture_in_picture_alt_24dp);
         pipBtn.setOnClickListener(view -> {
             if (this.context instanceof PlayerActivity) {
@@ -270,7 +267,7 @@ public class Media3Helper {
             pipBtn.setVisibility(View.GONE);
         }
 
-        ImageButton muteBtn = (ImageButton) playerView.findViewById(R.id.exo_mute);
+        ImageButton muteBtn = playerView.findViewById(R.id.exo_mute);
         muteBtn.setImageResource(R.drawable.ic_volume_down_white);
         muteBtn.setOnClickListener(view -> {
             mutePlayer(!this.isMuted);
@@ -278,7 +275,7 @@ public class Media3Helper {
             muteBtn.setImageResource(this.isMuted ? R.drawable.ic_volume_off_white : R.drawable.ic_volume_down_white);
         });
 
-        ImageButton resizeBtn = (ImageButton) playerView.findViewById(R.id.exo_resize);
+        ImageButton resizeBtn = playerView.findViewById(R.id.exo_resize);
         resizeBtn.setImageResource(R.drawable.ic_aspect_ratio_24dp);
         resizeBtn.setOnClickListener(view -> playerView.toggleResizeMode());
     }
@@ -352,9 +349,8 @@ public class Media3Helper {
     }
 
     public void mutePlayer(boolean mute) {
-        ExoPlayer exoPlayer2 = this.exoPlayer;
-        if (exoPlayer2 != null) {
-            exoPlayer2.setVolume(mute ? 0f : 1f);
+        if (this.exoPlayer != null) {
+            this.exoPlayer.setVolume(mute ? 0f : 1f);
         }
     }
 
@@ -478,7 +474,7 @@ public class Media3Helper {
                 .setLanguage("ar")
                 .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                 .build();
-        List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<MediaItem.SubtitleConfiguration>();
+        List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<>();
         subtitles.add(subtitle);
         Uri videoUri = Uri.parse(videoUrl);
         MediaItem mediaItem = new MediaItem.Builder().setUri(videoUri).setSubtitleConfigurations(subtitles).build();
@@ -531,8 +527,8 @@ public class Media3Helper {
         String keyValue = parts[1];
         // ClearKey JSON (the W3C EME JWK set) wants unpadded base64url. A 16-byte key gives 24
         // standard base64 characters including "==", so 22 characters here.
-        String base64k = android.util.Base64.encodeToString(hexStringToByteArray(keyValue), android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
-        String base64kid = android.util.Base64.encodeToString(hexStringToByteArray(keyId), android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        String base64k = Base64.encodeToString(hexStringToByteArray(keyValue), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        String base64kid = Base64.encodeToString(hexStringToByteArray(keyId), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         String clearKeyJson = "{\"keys\":[{\"kty\":\"oct\",\"k\":\"" + base64k + "\",\"kid\":\"" + base64kid + "\"}],\"type\":\"temporary\"}";
         MediaItem mediaItem = new MediaItem.Builder()
                 .setUri(mediaUrl)
@@ -743,7 +739,7 @@ public class Media3Helper {
                 .setDefaultRequestProperties(headersMap);
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(
                 this.context,
-                new Media3Helper.VpnBlockingHttpDataSource.Factory(httpFactory, this)
+                new VpnBlockingHttpDataSource.Factory(httpFactory, this)
         );
         MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(mediaUrl)).build();
         MediaSource mediaSource = new DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(mediaItem);

@@ -13,7 +13,7 @@ public class PlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         AndroidUtilities.applicationContext = getApplicationContext();
         setContentView(R.layout.activity_player);
-        media3Helper = new Media3Helper(this, (CustomPlayerView) findViewById(R.id.player_view));
+        media3Helper = new Media3Helper(this, findViewById(R.id.player_view));
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
