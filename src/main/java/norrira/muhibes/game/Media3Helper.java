@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -12,8 +13,10 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Rational;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.util.RepeatModeUtil;
 import androidx.media3.common.util.UriUtil;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
@@ -216,9 +220,7 @@ public class Media3Helper {
         this.playerView.addListener();
         this.trackSelectionHelper = new TrackSelectionHelper(this.context, this.playerView, this.exoPlayer, this.trackSelector);
 
-        // 2 is the repeat-all toggle mode. The title text size unit 2 is sp, and -1 as a colour is
-        // white.
-        this.playerView.setRepeatToggleModes(2);
+        this.playerView.setRepeatToggleModes(RepeatModeUtil.REPEAT_TOGGLE_MODE_ALL);
         this.playerView.setShowSubtitleButton(true);
         this.playerView.setFullscreenButtonClickListener(isFulls -> AndroidUtilities.runOnUIThread(() -> {
             if (isFulls) {
@@ -234,10 +236,10 @@ public class Media3Helper {
 
         this.titleView = new TextView(this.context);
         this.titleView.setBackgroundResource(R.color.ui_controls_background);
-        this.titleView.setTextColor(-1);
-        this.titleView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        this.titleView.setTextColor(Color.WHITE);
+        this.titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.titleView.setPadding(padding14, timePadding, padding14, timePadding);
-        this.titleView.setTextSize(2, 16.0f);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         this.titleView.setVisibility(View.GONE);
         this.titleView.setMaxLines(1);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -261,7 +263,7 @@ public class Media3Helper {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.pipBuilder = new PictureInPictureParams.Builder();
         } else {
             pipBtn.setVisibility(View.GONE);
@@ -315,13 +317,12 @@ public class Media3Helper {
     }
 
     public void keepScreen(boolean on) {
-        // 128 is the window flag that keeps the screen on. Contexts that are not an Activity are
-        // ignored.
+        // Contexts that are not an Activity are ignored.
         if ((this.context instanceof Activity)) {
             if (on)
-                ((Activity) this.context).getWindow().addFlags(128);
+                ((Activity) this.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             else
-                ((Activity) this.context).getWindow().clearFlags(128);
+                ((Activity) this.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -329,7 +330,7 @@ public class Media3Helper {
      * pipBuilder exists only after ensurePlayerInitialized has run on API 26 or later.
      */
     public void enterPictureInPictureMode() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Rational aspectRatio = new Rational(16, 9);
             pipBuilder.setAspectRatio(aspectRatio);
             ((Activity) context).enterPictureInPictureMode(pipBuilder.build());
@@ -337,7 +338,7 @@ public class Media3Helper {
     }
 
     private boolean isInPictureInPictureModeCompat() {
-        return Build.VERSION.SDK_INT >= 24 && ((Activity) this.context).isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ((Activity) this.context).isInPictureInPictureMode();
     }
 
     public void setControllerVisibility(boolean show) {
@@ -405,8 +406,8 @@ public class Media3Helper {
         this.originalIndex = this.originalParent.indexOfChild(this.playerView);
         this.originalLayoutParams = this.playerView.getLayoutParams();
         this.originalParent.removeView(this.playerView);
-        ((FrameLayout) ((Activity) this.context).getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-        ((Activity) this.context).getWindow().getDecorView().setSystemUiVisibility(4102);
+        ((FrameLayout) ((Activity) this.context).getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        ((Activity) this.context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         ((Activity) this.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
@@ -661,7 +662,7 @@ public class Media3Helper {
      */
     public void onPause() {
         // Keep playing while in picture-in-picture
-        if (Build.VERSION.SDK_INT >= 24 && isInPictureInPictureModeCompat()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureModeCompat()) {
 
         } else if (this.exoPlayer != null) {
             keepScreen(false);
@@ -670,7 +671,7 @@ public class Media3Helper {
     }
 
     public void onResume() {
-        if (Build.VERSION.SDK_INT >= 24 && isInPictureInPictureModeCompat()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureModeCompat()) {
 
         } else if (this.exoPlayer != null) {
             keepScreen(true);
@@ -767,7 +768,7 @@ public class Media3Helper {
                 conn.setRequestProperty("User-Agent", userAgent != null ? userAgent : defaultUserAgent);
                 // A non-200 response posts nothing, so no playback starts and there is no
                 // fallback.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
