@@ -100,8 +100,8 @@ public class Media3Helper {
     private boolean isMuted = false;
     private long startTime = 0;
     private boolean isEngineInitialized = false;
-    private final ExecutorService turboExecutor = Executors.newSingleThreadExecutor();
-    private final Handler turboHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService playlistExecutor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Player.Listener turboListener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
@@ -139,10 +139,10 @@ public class Media3Helper {
         return this.playerView;
     }
 
-    public void setTitle(String str) {
+    public void setTitle(String title) {
         // titleView exists only after ensurePlayerInitialized, so calling this earlier just
         // returns. An empty title hides the bar.
-        if (this.playerView == null || this.titleView == null || TextUtils.isEmpty(str)) {
+        if (this.playerView == null || this.titleView == null || TextUtils.isEmpty(title)) {
             if (this.titleView != null) {
                 this.titleView.setVisibility(View.GONE);
                 return;
@@ -150,7 +150,7 @@ public class Media3Helper {
             return;
         }
         this.titleView.setVisibility(View.VISIBLE);
-        this.titleView.setText(str);
+        this.titleView.setText(title);
     }
 
     public void initializePlayer(String url) {
@@ -169,7 +169,7 @@ public class Media3Helper {
         // Turbo and JSON playlist URLs return before this check. For them the check happens only
         // when a VpnBlockingHttpDataSource opens a request. Plain URLs below use the player's own
         // data source, so this is their only check.
-        if (vp()) {
+        if (isVpnActive()) {
             Log.e("DEBUG", "VPN detected. Terminating application.");
             handleVpnAndExit();
             return;
@@ -222,8 +222,8 @@ public class Media3Helper {
 
         this.playerView.setRepeatToggleModes(RepeatModeUtil.REPEAT_TOGGLE_MODE_ALL);
         this.playerView.setShowSubtitleButton(true);
-        this.playerView.setFullscreenButtonClickListener(isFulls -> AndroidUtilities.runOnUIThread(() -> {
-            if (isFulls) {
+        this.playerView.setFullscreenButtonClickListener(isFullscreen -> AndroidUtilities.runOnUIThread(() -> {
+            if (isFullscreen) {
                 this.onShowCustomView(this.playerView);
             } else {
                 this.onHideCustomView();
@@ -424,7 +424,7 @@ public class Media3Helper {
      * Matches by substring on interfaces that are up, so "tun0" or "ppp1" count. If the interfaces
      * can't be listed, this reports false.
      */
-    public boolean vp() {
+    public boolean isVpnActive() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (networkInterface.isUp()) {
@@ -681,7 +681,7 @@ public class Media3Helper {
 
     public void onDestroy() {
         releasePlayer();
-        turboExecutor.shutdown();
+        playlistExecutor.shutdown();
     }
 
     public void seekBySeconds(long seconds) {
@@ -761,7 +761,7 @@ public class Media3Helper {
 
     public void playJsonPlaylist(String url) {
         if (url == null || url.isEmpty()) return;
-        turboExecutor.submit(() -> {
+        playlistExecutor.submit(() -> {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(url).openConnection();
@@ -786,14 +786,14 @@ public class Media3Helper {
                     if (finalPlaylist != null) {
                         final String content = finalPlaylist;
                         // ExoPlayer is used only from the main looper, so results are handed back
-                        // through turboHandler.
-                        turboHandler.post(() -> playInMemoryM3u8(content, url));
+                        // through mainHandler.
+                        mainHandler.post(() -> playInMemoryM3u8(content, url));
                     } else {
-                        turboHandler.post(() -> initializePlayerWithJsonSource(url));
+                        mainHandler.post(() -> initializePlayerWithJsonSource(url));
                     }
                 }
             } catch (Exception e) {
-                turboHandler.post(() -> initializePlayerWithJsonSource(url));
+                mainHandler.post(() -> initializePlayerWithJsonSource(url));
             } finally {
                 if (conn != null) conn.disconnect();
             }
@@ -881,7 +881,7 @@ public class Media3Helper {
 
         @Override
         public long open(DataSpec dataSpec) throws IOException {
-            if (media3Helper.vp()) {
+            if (media3Helper.isVpnActive()) {
                 media3Helper.handleVpnAndExit();
                 throw new IOException("VPN");
             }

@@ -30,7 +30,7 @@ public class VpnGuardTest {
         PlayerActivity activity = launch();
         // Already finishing: the guard's posted exit returns at its isFinishing check, so this JVM lives on.
         activity.finish();
-        assertEquals(vpnUp, activity.media3Helper.vp());
+        assertEquals(vpnUp, activity.media3Helper.isVpnActive());
 
         activity.media3Helper.playWithHeaders(serve() + "/vpn/clip.wav", "{}");
         Player player = player(activity);
