@@ -145,7 +145,6 @@ public class Media3Helper {
         if (this.playerView == null || this.titleView == null || TextUtils.isEmpty(title)) {
             if (this.titleView != null) {
                 this.titleView.setVisibility(View.GONE);
-                return;
             }
             return;
         }
